@@ -91,12 +91,14 @@ public class TwitterUtils {
 								if (mProgressDlg != null && mProgressDlg.isShowing()) {
 									mProgressDlg.dismiss();
 								}
-								// Only these two error texts map to a message; any other failure
-								// just dismisses the progress dialog.
+								// These two error texts have their own message; any other failure
+								// shows that posting failed.
 								if (e.getMessage().toString().contains("over 140 characters"))
 									postAsToast(FROM.TWITTER_POST, MESSAGE.LONG_MESSAGE);
 								else if (e.getMessage().toString().contains("duplicate"))
 									postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
+								else
+									postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
 							}
 						});
 					}
@@ -127,20 +129,7 @@ public class TwitterUtils {
 		@Override
 		public void onComplete(String value) {
 
-			try 
-			{
-				// This posts on the thread that calls onComplete, with no progress dialog shown.
-				mTwitter.updateStatus(message);
-				postAsToast(FROM.TWITTER_POST, MESSAGE.SUCCESS);
-
-			} catch (Exception e)
-			{
-				if (e.getMessage().toString().contains("over 140 characters"))
-					postAsToast(FROM.TWITTER_POST, MESSAGE.LONG_MESSAGE);
-				else if (e.getMessage().toString().contains("duplicate"))
-					postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
-				e.printStackTrace();
-			}
+			postTweet(message);
 		}
 	};
 
