@@ -93,9 +93,9 @@ public class TwitterUtils {
 								}
 								// These two error texts have their own message; any other failure
 								// shows that posting failed.
-								if (e.getMessage().toString().contains("over 140 characters"))
+								if (String.valueOf(e.getMessage()).contains("over 140 characters"))
 									postAsToast(FROM.TWITTER_POST, MESSAGE.LONG_MESSAGE);
-								else if (e.getMessage().toString().contains("duplicate"))
+								else if (String.valueOf(e.getMessage()).contains("duplicate"))
 									postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
 								else
 									postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
