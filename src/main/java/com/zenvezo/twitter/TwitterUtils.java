@@ -26,11 +26,11 @@ public class TwitterUtils {
 	private Context context = null;
 	private ProgressDialog mProgressDlg;
 
-	public TwitterUtils(Context context, String ConsumerKye_API, String Consumer_Secret) {
+	public TwitterUtils(Context context, String consumerKey, String consumerSecret) {
 		
 		this.context = context;
-		CONSUMER_KEY = ConsumerKye_API;
-		CONSUMER_SECRET = Consumer_Secret;
+		CONSUMER_KEY = consumerKey;
+		CONSUMER_SECRET = consumerSecret;
 		mTwitter = new TwitterApp(context, CONSUMER_KEY, CONSUMER_SECRET);
 		mTwitter.reset();
 		mProgressDlg = new ProgressDialog(context);
